@@ -1,7 +1,6 @@
 package com.melritia.api;
 
 import com.melritia.MelritiaException;
-import com.sun.javafx.robot.impl.FXRobotHelper;
 
 import java.lang.reflect.Method;
 
@@ -38,8 +37,8 @@ class NControlContainerFxExt {
         try {
             // Only the first stage's scene is used. Returns false when there are no stages or the
             // lookup throws, and then leaves javaFxWindow unchanged.
-            if (FXRobotHelper.getStages() != null && FXRobotHelper.getStages().size() > 0) {
-                Stage w = (Stage) FXRobotHelper.getStages().get(0);
+            if (Window.getWindows() != null && Window.getWindows().size() > 0) {
+                Stage w = (Stage) Window.getWindows().get(0);
                 javaFxWindow = w.getScene();
                 return true;
             }

@@ -1,6 +1,8 @@
 package com.melritia.internal.commons.configuration;
 
-import com.melritia.internal.commons.configuration.reloading.Reloadable;
+import org.apache.commons.configuration.HierarchicalConfiguration;
+import org.apache.commons.configuration.Lock;
+import org.apache.commons.configuration.reloading.Reloadable;
 
 /**
  * <p>Extends HierarchicalConfiguration to implement Reloadable by providing a lock
