@@ -245,7 +245,7 @@ namespace SicsClrController
             lock (sync) {
                 object value;
                 if (!objects.TryGetValue(oid, out value))
-                    throw new ObjectDisposedException("Object '" + oid + "' does not exist in the engine.");
+                    throw new KeyNotFoundException("Object '" + oid + "' does not exist in the engine.");
                 return value;
             }
         }
