@@ -21,6 +21,8 @@ namespace SicsClrController
             "getFieldValue", "getValueByIndex", "getStaticFieldValue", "setFieldValue", "invokeStaticMethod",
             "setStaticFieldValue", "disposeObject", "subscribeInstanceEvent", "setValueByIndex",
             "subscribeInstanceEventWithResult", "callBackResult" };
+        // Commands whose second parameter names a type or a member.
+        static readonly byte[] NamedCommands = { 3, 5, 6, 8, 9, 10, 11, 13, 15 };
         static readonly Dictionary<string, Type> JavaTypes = new Dictionary<string, Type> {
             { "java.lang.Integer", typeof(int) }, { "java.lang.Short", typeof(short) }, { "java.lang.Long", typeof(long) },
             { "java.lang.String", typeof(string) }, { "java.lang.Boolean", typeof(bool) }, { "java.lang.Double", typeof(double) },
@@ -76,7 +78,7 @@ namespace SicsClrController
                 var generics = new List<Arg>();
                 while (reader.More)
                     generics.Add(reader.Entry());
-                Logger.Log("Engine: " + CommandNames[command] + (args.Count > 1 && args[1].Value is string ? " " + args[1].Value : ""));
+                Logger.Log("Engine: " + CommandNames[command] + (NamedCommands.Contains(command) ? " " + args[1].Value : ""));
                 return Run(command, args, generics);
             } catch (TargetInvocationException e) {
                 Exception thrown = e.InnerException;

@@ -27,9 +27,8 @@ public class ApartmentStateIT {
 
         try {
             Melritia.activate("user@example.com", "KEY", MelritiaFramework.v40);
-            fail("the licence server stand-in accepted an activation");
-        } catch (MelritiaException e) {
-            assertEquals("Activation refused by the licence server for 'user@example.com'.", e.getMessage());
+        } catch (MelritiaException refusedByTheLicenceServer) {
+            // ActivationIT tests the refusal; here activate only creates the gateway with v40.
         }
         assertEquals(MelritiaFramework.v40, Melritia.getFramework());
         assertEquals("STA", Melritia.getType("SicsClrController.Engine").get("ApartmentState"));
