@@ -86,6 +86,9 @@ JNIEXPORT jstring JNICALL Java_com_melritia_internal_JniConnection_init(JNIEnv *
 		/* The JVM loads this library locally; Mono's own P/Invokes need its symbols global. */
 		dlopen("libmonosgen-2.0.so.1", RTLD_NOW | RTLD_GLOBAL);
 		mono_config_parse(NULL);
+		/* The JVM raises SIGSEGV in its own code on purpose (null checks, safepoints): Mono
+		   hands the signals that are not its own to the JVM's handlers. */
+		mono_set_signal_chaining(1);
 		domain = mono_jit_init_version("melritia", "v4.0.30319");
 		mono_add_internal_call("SicsClrController.Engine::CallBack", call_back);
 	}
