@@ -265,10 +265,9 @@ namespace SicsClrController
 
         static byte[] Invoke(Type type, object target, string name, List<Arg> args, List<Arg> generics)
         {
-            BindingFlags flags = BindingFlags.Public | (target == null ? BindingFlags.Static | BindingFlags.FlattenHierarchy : BindingFlags.Instance);
             Type[] typeArgs = generics.Select(ToType).ToArray();
             var candidates = new List<MethodBase>();
-            foreach (MethodInfo method in type.GetMethods(flags).Where(x => x.Name == name)) {
+            foreach (MethodInfo method in type.GetMethods(MemberFlags(target)).Where(x => x.Name == name)) {
                 if (typeArgs.Length == 0 && !method.ContainsGenericParameters) {
                     candidates.Add(method);
                 } else if (typeArgs.Length > 0 && method.IsGenericMethodDefinition && method.GetGenericArguments().Length == typeArgs.Length) {
@@ -377,16 +376,20 @@ namespace SicsClrController
             }
         }
 
+        // Public members of the object, or static ones of the type (base types included) without one.
+        static BindingFlags MemberFlags(object target)
+        {
+            return BindingFlags.Public | (target == null ? BindingFlags.Static | BindingFlags.FlattenHierarchy : BindingFlags.Instance);
+        }
+
         static PropertyInfo FindProperty(Type type, object target, string name)
         {
-            BindingFlags flags = BindingFlags.Public | (target == null ? BindingFlags.Static | BindingFlags.FlattenHierarchy : BindingFlags.Instance);
-            return type.GetProperties(flags).FirstOrDefault(x => x.Name == name && x.GetIndexParameters().Length == 0);
+            return type.GetProperties(MemberFlags(target)).FirstOrDefault(x => x.Name == name && x.GetIndexParameters().Length == 0);
         }
 
         static FieldInfo FindField(Type type, object target, string name)
         {
-            BindingFlags flags = BindingFlags.Public | (target == null ? BindingFlags.Static | BindingFlags.FlattenHierarchy : BindingFlags.Instance);
-            FieldInfo field = type.GetField(name, flags);
+            FieldInfo field = type.GetField(name, MemberFlags(target));
             if (field == null)
                 throw new MissingMemberException("'" + type.FullName + "' has no field or property '" + name + "'.");
             return field;
