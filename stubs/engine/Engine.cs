@@ -359,6 +359,9 @@ namespace SicsClrController
 
         static object GetMember(Type type, object target, string name)
         {
+            // Mono's own text names parameter types in full; NException parses the Framework's form.
+            if (target is Exception && name == "StackTrace")
+                return FrameworkStackTrace((Exception) target);
             PropertyInfo property = FindProperty(type, target, name);
             if (property != null)
                 return property.GetValue(target, null);

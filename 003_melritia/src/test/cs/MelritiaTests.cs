@@ -40,7 +40,7 @@ namespace MelritiaTests
         public static void Fail()
         {
             try {
-                Inner();
+                Inner("inner");
             } catch (Exception e) {
                 throw new InvalidOperationException("outer", e);
             }
@@ -48,9 +48,9 @@ namespace MelritiaTests
 
         // Not inlined, so that the inner exception's own stack trace names this method.
         [MethodImpl(MethodImplOptions.NoInlining)]
-        static void Inner()
+        static void Inner(string what)
         {
-            throw new ArgumentException("inner");
+            throw new ArgumentException(what);
         }
     }
 }

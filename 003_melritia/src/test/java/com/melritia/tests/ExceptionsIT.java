@@ -40,6 +40,7 @@ public class ExceptionsIT {
             NException inner = e.getInnerException();
             assertEquals("inner", inner.getMessage());
             assertEquals("System.ArgumentException", inner.getExceptionTypeName());
+            assertEquals("   at MelritiaTests.Thrower.Inner(String what)", inner.getStackTraceAsString().split("\r\n|\n")[0]);
             assertNull(inner.getInnerException());
         }
     }
