@@ -5,6 +5,7 @@
  * called init (see README).
  */
 #include <dlfcn.h>
+#include <stdlib.h>
 #include <jni.h>
 #include <mono/jit/jit.h>
 #include <mono/metadata/assembly.h>
@@ -89,6 +90,10 @@ JNIEXPORT jstring JNICALL Java_com_melritia_internal_JniConnection_init(JNIEnv *
 		/* The JVM raises SIGSEGV in its own code on purpose (null checks, safepoints): Mono
 		   hands the signals that are not its own to the JVM's handlers. */
 		mono_set_signal_chaining(1);
+		/* Mono's default hybrid suspend needs the embedder to mark each thread that leaves managed
+		   code (Java threads calling in, callbacks going out to Java) as safe for the GC; this
+		   bridge does not, and a stop-the-world then hangs: Mono suspends threads itself. */
+		setenv("MONO_THREADS_SUSPEND", "preemptive", 1);
 		domain = mono_jit_init_version("melritia", "v4.0.30319");
 		mono_add_internal_call("SicsClrController.Engine::CallBack", call_back);
 	}

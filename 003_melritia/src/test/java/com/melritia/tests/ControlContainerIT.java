@@ -26,7 +26,7 @@ import org.junit.Test;
 
 public class ControlContainerIT {
 
-    @Test
+    @Test(timeout = 30000)
     public void aDotNetControlIsHostedInASwingWindow() throws Exception {
         Melritia.addReference("System.Windows.Forms");
         final NObject button = Melritia.New("System.Windows.Forms.Button");
@@ -70,6 +70,8 @@ public class ControlContainerIT {
                 frame.setVisible(true);
             }
         });
+        // Meanwhile the event pump calls .NET on the event thread every few milliseconds.
+        Thread.sleep(2000);
         NObject host = button.getRef("Parent");
         assertEquals("SicsClrController.SupportingLibs.NControlContainerForm", host.<NObject>invoke("GetType").get("FullName"));
         assertEquals("Fill", button.<NEnum>get("Dock").getValueName());
