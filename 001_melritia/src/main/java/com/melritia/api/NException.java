@@ -122,12 +122,15 @@ public class NException extends MelritiaException {
     }
 
     /**
-     * stackTrace must be non-null, or split throws NullPointerException. Each line gives one frame
-     * with no file name and line number -1. For "   at Ns.Cls.Run(Int32 x)", the class is "Ns.Cls"
-     * and the method is "Run". An empty trace still splits into one "" element, so it yields one
-     * placeholder frame.
+     * A null stackTrace, as an exception that was never thrown has, yields no frames. Each line
+     * gives one frame with no file name and line number -1. For "   at Ns.Cls.Run(Int32 x)", the
+     * class is "Ns.Cls" and the method is "Run", also when a dotted parameter type or a file path
+     * follows. An empty trace still splits into one "" element, so it yields one placeholder frame.
      */
     private StackTraceElement[] getLocalStackTrace() {
+        if (this.stackTrace == null) {
+            return new StackTraceElement[0];
+        }
         String[] splittedStackTrace = this.stackTrace.split("\\r\\n|\\n|\\r");
 
         // create local stack trace
@@ -136,18 +139,20 @@ public class NException extends MelritiaException {
         for (String line : splittedStackTrace) {
             String className, methodName;
 
-            // A line with no dot at all, blank lines included, gets the fixed placeholder names.
-            if (line.lastIndexOf(".") != -1) {
+            // The last dot before the '(' ends the class name; a line with no such dot, blank lines
+            // included, gets the fixed placeholder names.
+            int dot = line.indexOf("(") != -1 ? line.lastIndexOf(".", line.indexOf("(")) : line.lastIndexOf(".");
+            if (dot != -1) {
                 if (line.indexOf("at ") != -1) {
-                    className = line.substring(line.indexOf("at ") + 3, line.lastIndexOf("."));
+                    className = line.substring(line.indexOf("at ") + 3, dot);
                 } else {
-                    className = line.substring(0, line.lastIndexOf("."));
+                    className = line.substring(0, dot);
                 }
 
                 if (line.indexOf("(") != -1) {
-                    methodName = line.substring(line.lastIndexOf(".") + 1, line.indexOf("("));
+                    methodName = line.substring(dot + 1, line.indexOf("("));
                 } else {
-                    methodName = line.substring(line.lastIndexOf(".") + 1);
+                    methodName = line.substring(dot + 1);
                 }
             } else {
                 className = "StackTraceLineWithNoClass";

@@ -85,6 +85,9 @@ public final class ExceptionsCollector {
 		StringBuilder exceptionString = new StringBuilder();
 		exceptionString.append("[");
 		for (int i = 0; i < _collected; i++) {
+			if (i > 0) {
+				exceptionString.append(",");
+			}
 			exceptionString.append("{\"Message\":\"");
 			// Double quotes become apostrophes so message text cannot end a quoted value early.
 			exceptionString.append(String.valueOf(_exceptionsBuffer[i].getMessage()).replace('"', '\''));
@@ -95,7 +98,7 @@ public final class ExceptionsCollector {
 			exceptionString.append("\"Version\":\"" + _version + "\",");
 			exceptionString.append("\"Direction\":\"Java to .NET\",");
 			exceptionString.append("\"Stacktrace\":\"" + ExceptionUtils.getFullStackTrace(_exceptionsBuffer[i]).replace('"', '\'') + "\"");
-			exceptionString.append("},");
+			exceptionString.append("}");
 		}
 		exceptionString.append("]");
 		_azureLogger.pushLogsToAzure(exceptionString.toString());

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 /**
@@ -219,8 +218,9 @@ class JniConnection implements IConnection {
 
     /**
      * This deletes every file whose name ends in ".melritia.tmp" (in any letter case) in the folder
-     * holding _clrEngine. Every error is swallowed, including a path with no separator or a null
-     * listing, so cleanup never fails initialization.
+     * holding _clrEngine, but the engine and the threads manager that this process uses. Every
+     * error is swallowed, including a path with no separator or a null listing, so cleanup never
+     * fails initialization.
      */
     private void ClearOldTempFiles() {
         try {
@@ -228,7 +228,8 @@ class JniConnection implements IConnection {
             File _dir = new File(_clrEngine.substring(0, _clrEngine.lastIndexOf(File.separator)));
             File[] _listOfFiles = _dir.listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
-                    return name.toUpperCase().endsWith(".MELRITIA.TMP");
+                    String path = new File(dir, name).getAbsolutePath();
+                    return name.toUpperCase().endsWith(".MELRITIA.TMP") && !path.equals(_clrEngine) && !path.equals(_threadsManPath);
                 }
             });
             for (File _f : _listOfFiles) {
@@ -330,18 +331,14 @@ class JniConnection implements IConnection {
                 if (file.exists()) {
                     return file.getAbsolutePath();
                 }
-                WeakReference<File> fileWeakReference = new WeakReference<File>(tempFile);
-                WeakReference<Object> readWeakReference = null;
-                writeStreamToFile(is, fileWeakReference);
-                jarPath = fileWeakReference.get().getAbsolutePath();
+                writeStreamToFile(is, tempFile);
+                jarPath = tempFile.getAbsolutePath();
                 return jarPath;
             } else {
                 // createTempFile places random characters between "TMP-" and the ending.
                 file = File.createTempFile("TMP-", ending);
-                WeakReference<File> fileWeakReference = new WeakReference<File>(file);
-                WeakReference<Object> readWeakReference = null;
-                writeStreamToFile(is, fileWeakReference);
-                jarPath = fileWeakReference.get().getAbsolutePath();
+                writeStreamToFile(is, file);
+                jarPath = file.getAbsolutePath();
                 return jarPath;
             }
         }
@@ -349,19 +346,16 @@ class JniConnection implements IConnection {
 
     /**
      * This copies in 1 KB chunks until read returns no more bytes. It then closes the input stream
-     * as well, so callers must not reuse it.
+     * as well, also when the copy fails, so callers must not reuse it.
      */
-    private static void writeStreamToFile(InputStream is, WeakReference<File> fileWeakReference) throws IOException {
-        FileOutputStream fileOutputStream = new FileOutputStream(fileWeakReference.get());
-        WeakReference<FileOutputStream> fileOutputStreamWeakReference = new WeakReference<FileOutputStream>(fileOutputStream);
-
-        byte[] buffer = new byte[1024];
-        int read = 0;
-        while ((read = is.read(buffer)) > 0) {
-            fileOutputStreamWeakReference.get().write(buffer, 0, read);
+    private static void writeStreamToFile(InputStream is, File file) throws IOException {
+        try (InputStream input = is; FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            byte[] buffer = new byte[1024];
+            int read = 0;
+            while ((read = input.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, read);
+            }
         }
-        is.close();
-        fileOutputStreamWeakReference.get().close();
     }
 
     /**

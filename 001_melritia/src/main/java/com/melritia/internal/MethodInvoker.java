@@ -15,8 +15,7 @@ public class MethodInvoker {
     private JvmContext context;
 
     /**
-     * Keyed by object id plus method name only, so the first method resolved for that pair is
-     * reused on later calls whatever argument types they carry.
+     * Keyed by object id, method name and argument types, so each overload is resolved once.
      */
     private HashMap<String, Method> _cachedMethods = new HashMap<String, Method>();
 
@@ -49,18 +48,19 @@ public class MethodInvoker {
         String key = utilsGuid + methodName;
         // Arguments are read from payload index 2 onward. The key is passed along with them.
         ParametersBuilder.BuildParameters(parameters, parametersTypes, payload, 2, key);
+        String cacheKey = key + parametersTypes;
         Object obj = context.GetObject(utilsGuid);
 
         // Both branches resolve the method the same way. They differ only in whether arguments are
         // passed to invoke.
         if (parameters.size() > 0) {
             Method foundMethod = null;
-            if (_cachedMethods.containsKey(key)) {
-                foundMethod = _cachedMethods.get(key);
+            if (_cachedMethods.containsKey(cacheKey)) {
+                foundMethod = _cachedMethods.get(cacheKey);
 
             } else {
                 foundMethod = findMethod(obj.getClass(), methodName, parametersTypes, parameters);
-                _cachedMethods.put(key, foundMethod);
+                _cachedMethods.put(cacheKey, foundMethod);
             }
             return ResultToMessageConverter.ConvertResultToMessage(foundMethod.invoke(obj, parameters.toArray()), this.context,
                     enableCallbacks ? new CachedInvokeMethodAction(
@@ -68,12 +68,12 @@ public class MethodInvoker {
                     ) : null);
         } else {
             Method foundMethod = null;
-            if (_cachedMethods.containsKey(key)) {
-                foundMethod = _cachedMethods.get(key);
+            if (_cachedMethods.containsKey(cacheKey)) {
+                foundMethod = _cachedMethods.get(cacheKey);
 
             } else {
                 foundMethod = findMethod(obj.getClass(), methodName, parametersTypes, parameters);
-                _cachedMethods.put(key, foundMethod);
+                _cachedMethods.put(cacheKey, foundMethod);
             }
             return ResultToMessageConverter.ConvertResultToMessage(foundMethod.invoke(obj), this.context,
                     enableCallbacks ? new CachedInvokeMethodAction(
