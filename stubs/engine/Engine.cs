@@ -482,11 +482,16 @@ namespace SicsClrController
 
         static string FrameworkStackTrace(Exception exception)
         {
-            // The .NET Framework form that NException parses: "   at Ns.Type.Method(Int32 x)".
-            var frames = new System.Diagnostics.StackTrace(exception, false).GetFrames() ?? new System.Diagnostics.StackFrame[0];
-            return string.Join(Environment.NewLine, frames.Select(x => x.GetMethod()).Where(x => x != null && x.DeclaringType != null)
-                .Select(x => "   at " + (x.DeclaringType.IsGenericType ? x.DeclaringType.GetGenericTypeDefinition() : x.DeclaringType).FullName
-                    + "." + x.Name + "(" + string.Join(", ", x.GetParameters().Select(p => p.ParameterType.Name + " " + p.Name)) + ")"));
+            // The .NET Framework form that NException parses: "   at Ns.Type.Method(Int32 x)", with
+            // " in File.cs:line 5" where symbols give it; null for an exception never thrown.
+            if (exception.StackTrace == null)
+                return null;
+            var frames = new System.Diagnostics.StackTrace(exception, true).GetFrames() ?? new System.Diagnostics.StackFrame[0];
+            return string.Join(Environment.NewLine, frames.Where(x => x.GetMethod() != null && x.GetMethod().DeclaringType != null)
+                .Select(x => new { Method = x.GetMethod(), File = x.GetFileName(), Line = x.GetFileLineNumber() })
+                .Select(x => "   at " + (x.Method.DeclaringType.IsGenericType ? x.Method.DeclaringType.GetGenericTypeDefinition() : x.Method.DeclaringType).FullName
+                    + "." + x.Method.Name + "(" + string.Join(", ", x.Method.GetParameters().Select(p => p.ParameterType.Name + " " + p.Name)) + ")"
+                    + (x.File != null ? " in " + x.File + ":line " + x.Line : "")));
         }
 
         // Objects become references; the values that the Java side reads as values go in a "value" message.

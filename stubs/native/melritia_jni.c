@@ -9,6 +9,7 @@
 #include <jni.h>
 #include <mono/jit/jit.h>
 #include <mono/metadata/assembly.h>
+#include <mono/metadata/mono-debug.h>
 #include <mono/metadata/mono-config.h>
 #include <mono/metadata/threads.h>
 
@@ -94,6 +95,8 @@ JNIEXPORT jstring JNICALL Java_com_melritia_internal_JniConnection_init(JNIEnv *
 		   code (Java threads calling in, callbacks going out to Java) as safe for the GC; this
 		   bridge does not, and a stop-the-world then hangs: Mono suspends threads itself. */
 		setenv("MONO_THREADS_SUSPEND", "preemptive", 1);
+		/* Reads the symbols beside an assembly, so that stack frames name their file and line. */
+		mono_debug_init(MONO_DEBUG_FORMAT_MONO);
 		domain = mono_jit_init_version("melritia", "v4.0.30319");
 		mono_add_internal_call("SicsClrController.Engine::CallBack", call_back);
 	}

@@ -46,6 +46,12 @@ namespace MelritiaTests
             }
         }
 
+        // The inner exception is never thrown, so it has no stack trace.
+        public static void FailWrapped()
+        {
+            throw new InvalidOperationException("wrapped", new FormatException("never thrown"));
+        }
+
         // Not inlined, so that the inner exception's own stack trace names this method.
         [MethodImpl(MethodImplOptions.NoInlining)]
         static void Inner(string what)

@@ -85,18 +85,22 @@ public class NException extends MelritiaException {
 	}
 	
 	/**
-	 * Each line must contain "at ", a '.', and '(' after that dot, or substring throws and so does
-	 * the constructor; a null stackTrace also throws. For example, "   at A.B.Run()" yields class
-	 * A.B and method Run. The file is dropped and the line number is 0.
+	 * A null stackTrace, as an exception that was never thrown has, gives no frames. Each line must
+	 * contain "at ", a '(', and a '.' before it, or substring throws and so does the constructor.
+	 * For example, "   at A.B.Run(String s) in C:\src\B.cs:line 5" yields class A.B and method Run.
+	 * The file is dropped and the line number is 0.
 	 */
 	private StackTraceElement[] getLocalStackTrace(){
+		if (this.stackTrace == null)
+			return new StackTraceElement[0];
 		String[] lines = this.stackTrace.split("\\r\\n|\\n|\\r");
 		StackTraceElement[] result = new StackTraceElement[lines.length];
 		for(int i=0; i<lines.length; i++)
 		{
 			String line = lines[i];
-			String className = line.substring(line.indexOf("at ")+3, line.lastIndexOf("."));
-			String methodName = line.substring(line.lastIndexOf(".")+1, line.indexOf("("));
+			int dot = line.lastIndexOf(".", line.indexOf("("));
+			String className = line.substring(line.indexOf("at ")+3, dot);
+			String methodName = line.substring(dot+1, line.indexOf("("));
 			StackTraceElement ste = new StackTraceElement(className, methodName, null, 0); 
 			result[i] = ste;	
 		}

@@ -40,8 +40,22 @@ public class ExceptionsIT {
             NException inner = e.getInnerException();
             assertEquals("inner", inner.getMessage());
             assertEquals("System.ArgumentException", inner.getExceptionTypeName());
-            assertEquals("   at MelritiaTests.Thrower.Inner(String what)", inner.getStackTraceAsString().split("\r\n|\n")[0]);
+            String innerFrame = inner.getStackTraceAsString().split("\r\n|\n")[0];
+            assertTrue(innerFrame, innerFrame.startsWith("   at MelritiaTests.Thrower.Inner(String what) in ") && innerFrame.endsWith("MelritiaTests.cs:line 59"));
+            assertEquals("Inner", inner.getStackTrace()[0].getMethodName());
             assertNull(inner.getInnerException());
+        }
+    }
+
+    @Test
+    public void anInnerExceptionThatWasNeverThrownHasNoTrace() throws Exception {
+        try {
+            Melritia.getType("MelritiaTests.Thrower").invoke("FailWrapped");
+            fail("no exception arrived");
+        } catch (NException e) {
+            NException inner = e.getInnerException();
+            assertEquals("never thrown", inner.getMessage());
+            assertNull(inner.getStackTraceAsString());
         }
     }
 
