@@ -194,8 +194,8 @@ class BinaryStreamProtocol implements IProtocol {
     }
 
     /**
-     * Picks the Java element type from the "Array::X[]" prefix. Any other array type gets a plain
-     * Object[].
+     * Picks the Java element type from the "Array::X[]" prefix, the type that convertCSharpType
+     * gives one element. Any other array type gets a plain Object[].
      */
     private Object[] convertCSharpValueTypeArray(String dataType, int dataSize) {
         Object[] array = null;
@@ -218,15 +218,15 @@ class BinaryStreamProtocol implements IProtocol {
         } else if (dataType.startsWith("Array::SByte[]")) {
             array = new Byte[dataSize];
         } else if (dataType.startsWith("Array::Decimal[]")) {
-            array = new Float[dataSize];
+            array = new BigDecimal[dataSize];
         } else if (dataType.startsWith("Array::Int16[]")) {
             array = new Short[dataSize];
         } else if (dataType.startsWith("Array::UInt32[]")) {
-            array = new Integer[dataSize];
-        } else if (dataType.startsWith("Array::UInt64[]")) {
             array = new Long[dataSize];
+        } else if (dataType.startsWith("Array::UInt64[]")) {
+            array = new BigInteger[dataSize];
         } else if (dataType.startsWith("Array::UInt16[]")) {
-            array = new Short[dataSize];
+            array = new Integer[dataSize];
         } else if (dataType.startsWith("Array::ReferenceParameter[]")) {
             array = new NObject[dataSize];
         } else {

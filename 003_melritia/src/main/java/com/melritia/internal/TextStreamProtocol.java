@@ -74,15 +74,15 @@ class TextStreamProtocol implements IProtocol {
         } else if (dataType.startsWith("Array::SByte[]")) {
             return new Byte[dataSize];
         } else if (dataType.startsWith("Array::Decimal[]")) {
-            return new Float[dataSize];
+            return new BigDecimal[dataSize];
         } else if (dataType.startsWith("Array::Int16[]")) {
             return new Short[dataSize];
         } else if (dataType.startsWith("Array::UInt32[]")) {
-            return new Integer[dataSize];
-        } else if (dataType.startsWith("Array::UInt64[]")) {
             return new Long[dataSize];
+        } else if (dataType.startsWith("Array::UInt64[]")) {
+            return new BigInteger[dataSize];
         } else if (dataType.startsWith("Array::UInt16[]")) {
-            return new Short[dataSize];
+            return new Integer[dataSize];
         } else if (dataType.startsWith("Array::ReferenceParameter[]")) {
             return new NObject[dataSize];
         }

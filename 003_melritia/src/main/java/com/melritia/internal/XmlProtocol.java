@@ -9,6 +9,7 @@ import com.melritia.api.NType;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -67,9 +68,9 @@ class XmlProtocol implements IProtocol {
     }
 
     /**
-     * Picks the boxed Java array type for a wire array type name. Unsigned and signed types of one
-     * width share a Java type, so "Array::UInt32[]" gives Integer[] and "Array::Decimal[]" gives
-     * Float[]. Any other name falls back to Object[].
+     * Picks the boxed Java array type for a wire array type name, the type that convertCSharpType
+     * gives one element: an unsigned type takes the next wider one, so "Array::UInt32[]" gives
+     * Long[], and "Array::Decimal[]" gives Float[]. Any other name falls back to Object[].
      */
     private Object[] convertCSharpValueTypeArray(String dataType, int dataSize) {
         if (dataType.equals("Array::String[]")) {
@@ -95,11 +96,11 @@ class XmlProtocol implements IProtocol {
         } else if (dataType.equals("Array::Int16[]")) {
             return new Short[dataSize];
         } else if (dataType.equals("Array::UInt32[]")) {
-            return new Integer[dataSize];
-        } else if (dataType.equals("Array::UInt64[]")) {
             return new Long[dataSize];
+        } else if (dataType.equals("Array::UInt64[]")) {
+            return new BigInteger[dataSize];
         } else if (dataType.equals("Array::UInt16[]")) {
-            return new Short[dataSize];
+            return new Integer[dataSize];
         } else {
             return new Object[dataSize];
         }
@@ -128,7 +129,7 @@ class XmlProtocol implements IProtocol {
         } else if (dataType.equals("Boolean")) {
             return Boolean.parseBoolean(data);
         } else if (dataType.equals("Byte")) {
-            return Byte.parseByte(data);
+            return (byte) Integer.parseInt(data);
         } else if (dataType.equals("Char")) {
             return data.charAt(0);
         } else if (dataType.equals("Double")) {
@@ -145,11 +146,11 @@ class XmlProtocol implements IProtocol {
         } else if (dataType.equals("Int16")) {
             return Short.parseShort(data);
         } else if (dataType.equals("UInt32")) {
-            return Integer.parseInt(data);
+            return Long.parseLong(data);
         } else if (dataType.equals("UInt64")) {
-            return Long.parseLong(data.replace(',', '.'));
+            return new BigInteger(data.replace(',', '.'));
         } else if (dataType.equals("UInt16")) {
-            return Short.parseShort(data);
+            return Integer.parseInt(data);
         } else if (dataType.equals("String")) {
             return data;
         } else if (dataType.startsWith("Enum::")) {

@@ -9,6 +9,10 @@ import static org.junit.Assert.fail;
 import com.melritia.Melritia;
 import com.melritia.MelritiaException;
 import com.melritia.api.NObject;
+import com.melritia.api.types.NUInt;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +59,14 @@ public class InstanceMembersIT {
         assertArrayEquals(new String[] { "a", "b" }, (String[]) csv.invoke("Split", (Object) new Character[] { ',' }));
         Object[] interfaces = text.<NObject>invoke("GetType").invoke("GetInterfaces");
         assertTrue(interfaces instanceof NObject[] && interfaces.length > 0);
+
+        // Elements of unsigned and decimal arrays arrive widened, as single values do.
+        NObject unsigned = Melritia.New("System.UInt32[]", 1);
+        unsigned.setIndex(0, new NUInt(4294967295L));
+        assertArrayEquals(new Long[] { 4294967295L }, (Long[]) unsigned.invoke("Clone"));
+        assertArrayEquals(new Integer[] { 0 }, (Integer[]) Melritia.New("System.UInt16[]", 1).invoke("Clone"));
+        assertArrayEquals(new BigInteger[] { BigInteger.ZERO }, (BigInteger[]) Melritia.New("System.UInt64[]", 1).invoke("Clone"));
+        assertArrayEquals(new BigDecimal[] { BigDecimal.ZERO }, (BigDecimal[]) Melritia.New("System.Decimal[]", 1).invoke("Clone"));
     }
 
     @Test
