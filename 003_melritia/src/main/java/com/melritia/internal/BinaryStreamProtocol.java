@@ -526,11 +526,10 @@ class BinaryStreamProtocol implements IProtocol {
         }
 
         if (param.getClass().isArray()) {
-            // Only reference-type arrays pass this cast, and a primitive array such as int[]
-            // throws ClassCastException. The type name is the JVM name, for example
-            // "[Ljava.lang.String;".
-            Object[] array = (Object[]) param;
-            return getParamCore(param.getClass().getName(), array);
+            // A primitive array such as int[] goes as its boxes. The type name is the JVM name, for
+            // example "[Ljava.lang.String;" or, for int[], "[Ljava.lang.Integer;".
+            Object[] array = IProtocol.boxed(param);
+            return getParamCore(array.getClass().getName(), array);
         }
 
         if (param.getClass() == Integer.class) {

@@ -313,10 +313,9 @@ class TextStreamProtocol implements IProtocol {
             return getParamCore("typeReference", ref.getOid().toString());
         } else if (param.getClass().isArray()) {
             // Array elements are not byte-encoded but nested raw, which is why extractParams
-            // counts braces. The cast throws ClassCastException for primitive arrays such as
-            // int[], so only arrays of references can be sent.
-            Object[] array = (Object[]) param;
-            return getParamCore(param.getClass().getName(), array);
+            // counts braces. A primitive array such as int[] goes as its boxes.
+            Object[] array = IProtocol.boxed(param);
+            return getParamCore(array.getClass().getName(), array);
         } else {
             // Unmatched types go out as their Java class name with toString() as the value.
             return getParamCore(param.getClass().getName(), param.toString());

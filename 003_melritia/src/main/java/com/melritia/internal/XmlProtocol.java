@@ -279,11 +279,10 @@ class XmlProtocol implements IProtocol {
             NType cr = (NType)param;
             return "<param dataType=\"typeReference\"><![CDATA[" + cr.getOid() + "]]></param>";
         } else if (param.getClass().isArray()) {
-            // Only arrays of reference types pass this cast, and a primitive array such as int[]
-            // throws ClassCastException. The array dataType is the JVM name, for example
-            // "[Ljava.lang.String;", and each element becomes a nested param.
-            Object[] array = ((Object[]) param);
-            String result = "<param dataType=\"" + param.getClass().getName() + "\">";
+            // A primitive array such as int[] goes as its boxes. The array dataType is the JVM name,
+            // for example "[Ljava.lang.String;", and each element becomes a nested param.
+            Object[] array = IProtocol.boxed(param);
+            String result = "<param dataType=\"" + array.getClass().getName() + "\">";
             for (int i = 0; i < array.length; i++) {
                 result += getParam(array[i]);
             }

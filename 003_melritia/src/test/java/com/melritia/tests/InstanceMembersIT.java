@@ -67,6 +67,10 @@ public class InstanceMembersIT {
         assertArrayEquals(new Integer[] { 0 }, (Integer[]) Melritia.New("System.UInt16[]", 1).invoke("Clone"));
         assertArrayEquals(new BigInteger[] { BigInteger.ZERO }, (BigInteger[]) Melritia.New("System.UInt64[]", 1).invoke("Clone"));
         assertArrayEquals(new BigDecimal[] { BigDecimal.ZERO }, (BigDecimal[]) Melritia.New("System.Decimal[]", 1).invoke("Clone"));
+
+        // Arrays of primitives go as arrays of their boxes.
+        assertEquals("hi", Melritia.getType("System.Text.Encoding").getRef("UTF8").invoke("GetString", (Object) "hi".getBytes("UTF-8")));
+        assertEquals(12, (int) Melritia.getType("System.Buffer").invoke("ByteLength", (Object) new int[] { 1, 2, 3 }));
     }
 
     @Test
