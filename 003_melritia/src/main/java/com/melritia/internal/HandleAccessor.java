@@ -19,8 +19,8 @@ class HandleAccessor {
 				field.setAccessible(true); 
 				Object value = field.get(target);
 				
-				// Exact class comparison, so a subclass of NObject also gives null.
-				if(value.getClass() != NObject.class){
+				// Exact class comparison, so a subclass of NObject also gives null, as does no value.
+				if(value == null || value.getClass() != NObject.class){
 					return null;
 				}
 				return (NObject)value;

@@ -33,5 +33,15 @@ public class PrivateHandleFieldIT {
         Melritia.setUsePrivateHandleField(true);
         list.invoke("Add", new Text("on"));
         assertEquals("on", list.getIndexRef(0).invoke("ToString"));
+
+        // With no handle yet, the object goes as any other Java object.
+        Text empty = new Text("none");
+        empty.handle = null;
+        try {
+            list.invoke("Add", empty);
+            fail("an object without a handle was passed");
+        } catch (MelritiaException e) {
+            assertEquals("Provided data type is not implemented: " + Text.class.getName(), e.getMessage());
+        }
     }
 }
