@@ -1,5 +1,7 @@
 package com.melritia.api;
 
+import java.util.Objects;
+
 /**
  * A wrapper representing an enum value
  */
@@ -108,6 +110,14 @@ public class NEnum {
 			return true;
 		else
 			return false;
+	}
+
+	/**
+	 * Built from the same two names as equals, so equal values hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(enumName, valueName);
 	}
 
 }

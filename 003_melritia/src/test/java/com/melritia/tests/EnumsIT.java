@@ -2,10 +2,14 @@ package com.melritia.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melritia.Melritia;
 import com.melritia.api.NEnum;
 import com.melritia.api.NType;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -34,6 +38,7 @@ public class EnumsIT {
         assertEquals(7, (int) convert.invoke("ToInt32", dark));
         NEnum parsed = Melritia.getType("System.Enum").invoke("Parse", Melritia.getType(dark.getEnumName()), "Dark");
         assertEquals(dark, parsed);
+        assertTrue(new HashSet<>(Arrays.asList(dark)).contains(parsed));
         assertEquals(7, (int) parsed.getValue());
     }
 
