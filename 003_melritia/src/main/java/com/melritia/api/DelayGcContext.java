@@ -2,23 +2,31 @@ package com.melritia.api;
 
 import com.melritia.MelritiaException;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class DelayGcContext {
     /**
      * Per-thread flag that starts false, so each thread begins outside a context and Begin or End
      * on one thread leaves the others unchanged.
      */
-    private static final ThreadLocal<Boolean> isInContext = new ThreadLocal<Boolean>() {
-        protected Boolean initialValue() {
-            return false;
+    private static final ThreadLocal<AtomicBoolean> isInContext = new ThreadLocal<AtomicBoolean>() {
+        protected AtomicBoolean initialValue() {
+            return new AtomicBoolean(false);
         }
     };
 
+    /**
+     * The flag of the thread that created this context; finalize, which runs on another thread,
+     * clears it.
+     */
+    private final AtomicBoolean creatorIsInContext = isInContext.get();
+
     public static Boolean getIsInContext() {
-        return isInContext.get();
+        return isInContext.get().get();
     }
 
     private static void setIsInContext(Boolean isInContext) {
-        DelayGcContext.isInContext.set(isInContext);
+        DelayGcContext.isInContext.get().set(isInContext);
     }
 
     public DelayGcContext() {
@@ -35,6 +43,6 @@ public class DelayGcContext {
 
     @Override
     protected void finalize() throws MelritiaException {
-        setIsInContext(false);
+        creatorIsInContext.set(false);
     }
 }

@@ -21,6 +21,13 @@ public class LifetimeIT {
         NObject kept = Melritia.New("System.Text.StringBuilder", "kept");
         waitUntilDisposed(gateway, dropped);
 
+        // A collected context ends for the thread that made it.
+        new DelayGcContext();
+        for (int i = 0; i < 50 && DelayGcContext.getIsInContext(); i++) {
+            collect();
+        }
+        waitUntilDisposed(gateway, Melritia.New("System.Text.StringBuilder", "undelayed").getOid());
+
         DelayGcContext.Begin();
         String delayed = Melritia.New("System.Text.StringBuilder", "delayed").getOid();
         DelayGcContext.End();
