@@ -162,7 +162,7 @@ public class NControlContainer extends Panel
                     resize();
                 }
 				
-                log.Debug("04: Parent window is: " + mainFrame.getName());
+                log.Debug("04: Parent window is: " + (mainFrame != null ? mainFrame.getName() : null));
 
                 // Both registrations are guarded by flags, so repeated hierarchy events add no
                 // duplicate listeners.
@@ -409,26 +409,27 @@ public class NControlContainer extends Panel
         next.requestFocusInWindow();
         
 
-        JDialog dialog = (JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, container);
+        Window window = SwingUtilities.getWindowAncestor(container);
         
-        // The dialog is made always-on-top only briefly and reset below. Focus on the next
-        // component is requested both before and after the dialog is brought to the front. Native
-        // SetFocus on the dialog handle comes last.
-        dialog.setAlwaysOnTop(true);
-        dialog.requestFocus();
-        dialog.requestFocusInWindow();
-        dialog.toFront();
-        dialog.setVisible(true);
+        // The window (a dialog, or the frame that holds the panel or its internal frame) is made
+        // always-on-top only briefly and reset below. Focus on the next component is requested
+        // both before and after the window is brought to the front. Native SetFocus on the window
+        // handle comes last.
+        window.setAlwaysOnTop(true);
+        window.requestFocus();
+        window.requestFocusInWindow();
+        window.toFront();
+        window.setVisible(true);
         
         next.requestFocus();
         next.requestFocusInWindow();
 
-        dialog.setAlwaysOnTop(false);
+        window.setAlwaysOnTop(false);
 
         try {
-            log.Debug("JNCJ: Calling set focus on dialog");
-            log.Debug("JNCJC: Setting focus: " + getHandle(dialog));
-            Melritia.getType("SicsClrController.SupportingLibs.FocusHelper").invoke("SetFocus", getHandle(dialog));
+            log.Debug("JNCJ: Calling set focus on window");
+            log.Debug("JNCJC: Setting focus: " + getHandle(window));
+            Melritia.getType("SicsClrController.SupportingLibs.FocusHelper").invoke("SetFocus", getHandle(window));
         }
         catch (MelritiaException e) {
             e.printStackTrace();
@@ -444,11 +445,12 @@ public class NControlContainer extends Panel
         
         Container root = container.getFocusCycleRootAncestor();
         FocusTraversalPolicy policy = root.getFocusTraversalPolicy();
-        // Advances twice past the container. With traversal order [container, X, B] the result is
-        // B, not X. If nothing follows, the root's default component is used.
+        // Advances past the container, and once more when that lands on this panel inside its
+        // wrapper. With traversal order [container, X, B] the result is X. If nothing follows,
+        // the root's default component is used.
         Component nextFocus = policy.getComponentAfter(root, container);
         
-        if (nextFocus != null) {
+        if (nextFocus == this) {
             nextFocus = policy.getComponentAfter(root, nextFocus);
         }
         

@@ -2,6 +2,7 @@ package com.melritia.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,21 +15,29 @@ import com.melritia.api.NEventListener;
 import com.melritia.api.NObject;
 
 import java.awt.BorderLayout;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ControlContainerIT {
 
+    @BeforeClass
+    public static void referenceWindowsForms() throws Exception {
+        Melritia.addReference("System.Windows.Forms");
+    }
+
     @Test(timeout = 30000)
     public void aDotNetControlIsHostedInASwingWindow() throws Exception {
-        Melritia.addReference("System.Windows.Forms");
         final NObject button = Melritia.New("System.Windows.Forms.Button");
         final AtomicInteger clicks = new AtomicInteger();
         button.addEventListener("Click", new NEventListener() {
@@ -110,5 +119,56 @@ public class ControlContainerIT {
             }
         });
         assertNull(button.getRef("Parent"));
+    }
+
+    @Test(timeout = 30000)
+    public void aControlInAnInternalFrameHandsTheFocusToTheNextComponent() throws Exception {
+        final NObject box = Melritia.New("System.Windows.Forms.TextBox");
+        final NControlContainer[] container = new NControlContainer[1];
+        final JFrame frame = new JFrame("Melritia");
+        final JTextField next = new JTextField();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    container[0] = new NControlContainer(box);
+                } catch (MelritiaException e) {
+                    throw new IllegalStateException(e);
+                }
+                // The internal frame is in no window yet when the container joins it.
+                JInternalFrame internal = new JInternalFrame("Inner");
+                internal.add(container[0], BorderLayout.CENTER);
+                internal.add(next, BorderLayout.SOUTH);
+                internal.setBounds(0, 0, 300, 150);
+                internal.setVisible(true);
+                JDesktopPane desktop = new JDesktopPane();
+                desktop.add(internal);
+                frame.add(desktop);
+                frame.setSize(320, 200);
+                frame.setVisible(true);
+            }
+        });
+        Thread.sleep(2000);
+        assertEquals("SicsClrController.SupportingLibs.NControlContainerForm", box.getRef("Parent").<NObject>invoke("GetType").get("FullName"));
+
+        // What the host form's FocusNextItem event calls when Tab leaves the .NET control.
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                container[0].transferFocus(true);
+            }
+        });
+        for (int i = 0; i < 50 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != next; i++) {
+            Thread.sleep(100);
+        }
+        assertSame(next, KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                NControlContainer.dispose();
+                frame.dispose();
+            }
+        });
     }
 }
