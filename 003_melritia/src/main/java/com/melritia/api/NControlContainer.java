@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.swing.FocusManager;
@@ -56,9 +57,10 @@ public class NControlContainer extends Panel
     private static NObject dummyForm;
     /**
      * Value false means open and true means closed by Close(). Keys are weak, so containers no
-     * longer referenced drop out. The pump loop and the key dispatcher both read this map.
+     * longer referenced drop out. The pump thread and the event thread both use this map, so it is
+     * synchronized and walked through copies.
      */
-    private static WeakHashMap<NControlContainer, Boolean> instances = new WeakHashMap<NControlContainer, Boolean>();
+    private static Map<NControlContainer, Boolean> instances = Collections.synchronizedMap(new WeakHashMap<NControlContainer, Boolean>());
     private Component parentFrame;
     private NObject host;
 	private NObject userControl;
@@ -818,7 +820,7 @@ public class NControlContainer extends Panel
                                         
                     try {						
                         log.Debug(": instances collection size: " + instances.size());
-                        for (NControlContainer container : instances.keySet()) {
+                        for (NControlContainer container : new ArrayList<NControlContainer>(instances.keySet())) {
                         	
                             log.Debug(": instances flag state: " + instances.get(container));
 
@@ -1466,11 +1468,12 @@ public class NControlContainer extends Panel
     }
 
     /**
-     * True for an empty collection.
+     * True for an empty collection. It walks a copy, which a synchronized collection makes under
+     * its lock.
      */
     private static boolean all(Collection<Boolean > list)
     {
-        for(boolean b : list) if(!b) return false;
+        for(boolean b : list.toArray(new Boolean[0])) if(!b) return false;
         return true;
     }
 
@@ -1497,7 +1500,7 @@ public class NControlContainer extends Panel
      * pump loop stops.
      */
     public static void dispose() {
-        for(NControlContainer ncc : instances.keySet()) {
+        for(NControlContainer ncc : new ArrayList<NControlContainer>(instances.keySet())) {
             ncc.Close();
         }
 
