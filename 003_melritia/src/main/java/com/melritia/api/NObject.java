@@ -5,9 +5,11 @@ import com.melritia.MelritiaException;
 import com.melritia.api.generics.NGenericMethod;
 import com.melritia.internal.IGateway;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Handle to an object on the other side of the gateway, identified by oid. Every instance call
@@ -22,10 +24,12 @@ public class NObject {
     private IGateway gatewayManager;
     /**
      * Keyed by oid, then by event name. Each constructor adds an entry and finalize removes it.
-     * The static raise methods read from these.
+     * The static raise methods read from these. Handles are made on any thread, finalized on the
+     * finalizer's and events raised on the engine's, so these maps and the listener lists are
+     * concurrent ones.
      */
-    private static HashMap<String, HashMap<String, List<INEventListener>>> actionsListeners = new HashMap<>();
-    private static HashMap<String, HashMap<String, List<INEventWithResultListener>>> actionsWithResultListeners = new HashMap<>();
+    private static Map<String, HashMap<String, List<INEventListener>>> actionsListeners = new ConcurrentHashMap<>();
+    private static Map<String, HashMap<String, List<INEventWithResultListener>>> actionsWithResultListeners = new ConcurrentHashMap<>();
 
     /**
      * True from the time a handle for the oid is built until finalize or nothing removes its
@@ -195,7 +199,7 @@ public class NObject {
         HashMap<String, List<INEventListener>> listeners = actionsListeners.get(oid);
         if (!listeners.containsKey(eventName)) {
             log.Debug("No event listener added before, creating collection for oid: " + oid);
-            listeners.put(new String(eventName), new ArrayList<>());
+            listeners.put(new String(eventName), new CopyOnWriteArrayList<>());
         }
         log.Debug("Added listener for oid: " + oid);
         listeners.get(eventName).add(eventListener);
@@ -205,7 +209,7 @@ public class NObject {
     public synchronized void addEventListener(String eventName, INEventWithResultListener eventListener) throws MelritiaException {
         HashMap<String, List<INEventWithResultListener>> listeners = actionsWithResultListeners.get(oid);
         if (!listeners.containsKey(eventName)) {
-            listeners.put(new String(eventName), new ArrayList<>());
+            listeners.put(new String(eventName), new CopyOnWriteArrayList<>());
         }
         listeners.get(eventName).add(eventListener);
         gatewayManager.subscribeInstanceEventWithResult(eventName, new String(oid), this);
