@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 
 /**
  * JNI bridge whose native engine is set up lazily, on the first call through any of the four entry
@@ -168,17 +167,16 @@ class JniConnection implements IConnection {
     private void ExtractClrEngine() throws IOException {
         // Copies the resource, named by the framework string, into a new temp file in 1 KB chunks
         // and records its absolute path as the engine.
-        InputStream inClr = this.getClass().getResourceAsStream("/scc.melritia." + _dotNetRuntime);
         File fClr = File.createTempFile("TMP-", ".melritia.tmp");
-        FileOutputStream outClr = new FileOutputStream(fClr);
-        byte[] bufClr = new byte[1024];
-        int lenClr;
+        try (InputStream inClr = this.getClass().getResourceAsStream("/scc.melritia." + _dotNetRuntime);
+                FileOutputStream outClr = new FileOutputStream(fClr)) {
+            byte[] bufClr = new byte[1024];
+            int lenClr;
 
-        while ((lenClr = inClr.read(bufClr)) > 0) {
-            outClr.write(bufClr, 0, lenClr);
+            while ((lenClr = inClr.read(bufClr)) > 0) {
+                outClr.write(bufClr, 0, lenClr);
+            }
         }
-        inClr.close();
-        outClr.close();
         _clrEngine = fClr.getAbsolutePath();
     }
 
@@ -232,25 +230,18 @@ class JniConnection implements IConnection {
      * _threadsManPath whatever filename is passed.
      */
     static String extractFileFromJar(String filename, String targetName) throws IOException{
-        InputStream in = JniConnection.class.getResourceAsStream("/" + filename);
-
         File f = File.createTempFile("TMP-", targetName);
-        WeakReference<File> fRef = new WeakReference<File>(f);
-        f = null;
-        FileOutputStream out = new FileOutputStream(fRef.get());
-        WeakReference<FileOutputStream> outRef = new WeakReference<FileOutputStream>(out);
-        out = null;
+        try (InputStream in = JniConnection.class.getResourceAsStream("/" + filename);
+                FileOutputStream out = new FileOutputStream(f)) {
+            byte[] buf = new byte[1024];
+            int len;
 
-        byte[] buf = new byte[1024];
-        int len;
-
-        while ((len = in.read(buf)) > 0) {
-            outRef.get().write(buf, 0, len);
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        outRef.get().close();
 
-        String path = fRef.get().getAbsolutePath();
+        String path = f.getAbsolutePath();
         _threadsManPath = path;
         return path;
     }
@@ -261,28 +252,18 @@ class JniConnection implements IConnection {
      */
     static boolean loadLibraryFromJar() {
         try {
-            InputStream in = JniConnection.class.getResourceAsStream("/" + getTargetPlatformJni());
-
             File f = File.createTempFile("TMP-", ".melritia.tmp");
+            try (InputStream in = JniConnection.class.getResourceAsStream("/" + getTargetPlatformJni());
+                    FileOutputStream out = new FileOutputStream(f)) {
+                byte[] buf = new byte[1024];
+                int len;
 
-
-            WeakReference<File> fRef = new WeakReference<File>(f);
-
-            f = null;
-            FileOutputStream out = new FileOutputStream(fRef.get());
-            WeakReference<FileOutputStream> outRef = new WeakReference<FileOutputStream>(out);
-            out = null;
-
-            byte[] buf = new byte[1024];
-            int len;
-
-            while ((len = in.read(buf)) > 0) {
-                outRef.get().write(buf, 0, len);
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            outRef.get().close();
 
-            String path = fRef.get().getAbsolutePath();
+            String path = f.getAbsolutePath();
             System.load(path);
             _connPath = path;
             return true;
