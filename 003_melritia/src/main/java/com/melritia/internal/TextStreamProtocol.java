@@ -49,8 +49,11 @@ class TextStreamProtocol implements IProtocol {
     }
 
     public void processCommand(Object command) {
+        // A message that is no callback, or cannot be parsed, raises no event.
         EventMessage message = parseTextStreamToEventMessage(command.toString());
-        gatewayManager.raiseEvent(message.getEventName(), message.getSourceOid(), message.getParameters());
+        if (message != null) {
+            gatewayManager.raiseEvent(message.getEventName(), message.getSourceOid(), message.getParameters());
+        }
 
     }
 
@@ -161,7 +164,7 @@ class TextStreamProtocol implements IProtocol {
         return convertCSharpType(pArr.length == 2 ? pArr[1] : null, dataType);
     }
 
-    private IResultMessage parseTextStreamToMessage(String textStream) {
+    private IResultMessage parseTextStreamToMessage(String textStream) throws MelritiaException {
         try {
             IResultMessage msg = new Message();
             // Section 0 is empty because of the leading '|'. String.split drops trailing empty
@@ -196,7 +199,7 @@ class TextStreamProtocol implements IProtocol {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        throw new MelritiaException("Reply cannot be parsed: " + textStream);
     }
 
     private EventMessage parseTextStreamToEventMessage(String textStream) {

@@ -163,7 +163,7 @@ class XmlProtocol implements IProtocol {
         throw new Exception("Provided data type is not implemented: " + dataType);
     }
 
-    private IResultMessage parseXmlToMessage(String xml) {
+    private IResultMessage parseXmlToMessage(String xml) throws MelritiaException {
         try {
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
             // Documents that contain a DOCTYPE declaration are rejected by the parser.
@@ -200,8 +200,9 @@ class XmlProtocol implements IProtocol {
             e.printStackTrace();
         }
 
-        // Any parse or conversion error is printed and reported to the caller as null.
-        return null;
+        // Any parse or conversion error is printed and reported to the caller as a
+        // MelritiaException.
+        throw new MelritiaException("Reply cannot be parsed: " + xml);
     }
 
     private EventMessage parseXmlToEventMessage(String xml) {
@@ -295,8 +296,11 @@ class XmlProtocol implements IProtocol {
 
     @Override
     public void processCommand(Object command){
+        // A message that is no callback, or cannot be parsed, raises no event.
         EventMessage message = parseXmlToEventMessage(command.toString());
-        gatewayManager.raiseEvent(message.getEventName(), message.getSourceOid(), message.getParameters());
+        if (message != null) {
+            gatewayManager.raiseEvent(message.getEventName(), message.getSourceOid(), message.getParameters());
+        }
     }
 
     @Override
