@@ -457,8 +457,11 @@ public class Melritia {
      * This method frees (dispose) .NET CLR gateway.
      */
     public static void Dispose() {
-        // The gm field is not cleared, so isActivated still returns true after this call.
-        gm.Dispose();
+        // The gm field is not cleared, so isActivated still returns true after this call. Before
+        // any gateway exists there is nothing to free.
+        if (gm != null) {
+            gm.Dispose();
+        }
     }
 
     /**

@@ -134,7 +134,9 @@ public class Logger implements ILogger {
      * @param ex melritia exception
      */
     public void Debug(String msg, MelritiaException ex) {
-        if (debugMode)
+        if (debugMode) {
+            log(msg + " Error");
             log(ex);
+        }
     }
 }
