@@ -216,7 +216,9 @@ public class Melritia {
      */
     public static void Dispose()
     {
-        ((GatewayManager)gm).Dispose();
+        if (gm != null) {
+            ((GatewayManager)gm).Dispose();
+        }
     }
 
     /**

@@ -5,10 +5,10 @@ import com.melritia.MelritiaException;
 import com.melritia.api.generics.NGenericMethod;
 import com.melritia.internal.IGateway;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Class responsible for keeping .NET object reference
@@ -32,7 +32,8 @@ public class NObject {
     private Boolean delayDispose = false;
 
     private IGateway gatewayManager;
-    private Map<String, List<INEventListener>> actionsListeners = new HashMap<String, List<INEventListener>>();
+    // Events are raised on the gateway's thread while others add or remove listeners.
+    private Map<String, List<INEventListener>> actionsListeners = new ConcurrentHashMap<String, List<INEventListener>>();
 
     /**
      * Internal Gateway Manager constructor method.
@@ -243,7 +244,7 @@ public class NObject {
         // then called twice. subscribeInstanceEvent is called on every add, including repeats for
         // one event name.
         if (!actionsListeners.containsKey(eventName)) {
-            actionsListeners.put(eventName, new ArrayList<INEventListener>());
+            actionsListeners.put(eventName, new CopyOnWriteArrayList<INEventListener>());
         }
         actionsListeners.get(eventName).add(eventListener);
         gatewayManager.subscribeInstanceEvent(eventName, this.oid, this);
