@@ -40,16 +40,16 @@ public class MethodInvoker {
             throw new Exception("Invoke method parameters mismatch");
         }
 
-        String utilsGuid = payload[0].toString();
+        String objectId = payload[0].toString();
         String methodName = (String) payload[1];
         List<Object> parameters = new ArrayList<Object>();
         List<Class<?>> parametersTypes = new ArrayList<Class<?>>();
         // For id "a1" and name "run" the key is "a1run". Nothing separates the two parts.
-        String key = utilsGuid + methodName;
+        String key = objectId + methodName;
         // Arguments are read from payload index 2 onward. The key is passed along with them.
         ParametersBuilder.BuildParameters(parameters, parametersTypes, payload, 2, key);
         String cacheKey = key + parametersTypes;
-        Object obj = context.GetObject(utilsGuid);
+        Object obj = context.GetObject(objectId);
 
         // Both branches resolve the method the same way. They differ only in whether arguments are
         // passed to invoke.
@@ -64,7 +64,7 @@ public class MethodInvoker {
             }
             return ResultToMessageConverter.ConvertResultToMessage(foundMethod.invoke(obj, parameters.toArray()), this.context,
                     enableCallbacks ? new CachedInvokeMethodAction(
-                            utilsGuid, foundMethod
+                            objectId, foundMethod
                     ) : null);
         } else {
             Method foundMethod = null;
@@ -77,7 +77,7 @@ public class MethodInvoker {
             }
             return ResultToMessageConverter.ConvertResultToMessage(foundMethod.invoke(obj), this.context,
                     enableCallbacks ? new CachedInvokeMethodAction(
-                            utilsGuid, foundMethod
+                            objectId, foundMethod
                     ) : null);
         }
     }
@@ -131,16 +131,16 @@ public class MethodInvoker {
 
     /**
      * @param type           Type
-     * @param actualTypeName Actual type name
+     * @param actualType     Actual type
      * @return boolean
      */
-    private boolean matchAnySuperClass(Class<?> type, Class<?> actualTypeName) {
+    private boolean matchAnySuperClass(Class<?> type, Class<?> actualType) {
         // Matches on identity, then on the actual type's interfaces, then on each superclass and
         // its interfaces. For example, a CharSequence parameter accepts a String through String's
         // interfaces.
-        if (type == actualTypeName) return true;
-        if (matchAnyInterfaceSuperClass(type, actualTypeName)) return true;
-        Class<?> superClass = actualTypeName.getSuperclass();
+        if (type == actualType) return true;
+        if (matchAnyInterfaceSuperClass(type, actualType)) return true;
+        Class<?> superClass = actualType.getSuperclass();
         while (superClass != null) {
             if (type == superClass) return true;
             if (matchAnyInterfaceSuperClass(type, superClass)) return true;
@@ -151,14 +151,14 @@ public class MethodInvoker {
 
     /**
      * @param type           Type
-     * @param actualTypeName Actual type name
+     * @param actualType     Actual type
      * @return boolean
      */
-    private boolean matchAnyInterfaceSuperClass(Class<?> type, Class<?> actualTypeName) {
+    private boolean matchAnyInterfaceSuperClass(Class<?> type, Class<?> actualType) {
 
         // Recurses up through superinterfaces. It ends because an interface hierarchy cannot
         // contain cycles.
-        Class<?>[] interfaceClasses = actualTypeName.getInterfaces();
+        Class<?>[] interfaceClasses = actualType.getInterfaces();
         for (Class eachClass : interfaceClasses) {
             if (matchAnySuperClass(type, eachClass)) {
                 return true;
@@ -179,14 +179,14 @@ public class MethodInvoker {
         }
 
         // The type id must be an Integer here, while instance targets use a string id.
-        Integer typeGuid = (Integer) payload[0];
+        Integer typeId = (Integer) payload[0];
         String methodName = (String) payload[1];
         List<Object> parameters = new ArrayList<Object>();
         List<Class<?>> parametersTypes = new ArrayList<Class<?>>();
 
         // Static calls all share the "STATIC" key and never touch the method cache.
         ParametersBuilder.BuildParameters(parameters, parametersTypes, payload, 2, "STATIC");
-        Class<?> classType = this.context.GetType(typeGuid);
+        Class<?> classType = this.context.GetType(typeId);
 
         if (parameters.size() > 0) {
             Method method = null;
