@@ -250,8 +250,8 @@ public class GatewayManager implements IGateway {
 	}
     }
 
-    public NObject createInstance(Integer destObjectOid) throws MelritiaException {
-	return this.createInstance(null, destObjectOid);
+    public NObject createInstance(Integer destTypeOid) throws MelritiaException {
+	return this.createInstance(null, destTypeOid);
 
     }
 
@@ -286,10 +286,10 @@ public class GatewayManager implements IGateway {
     }
 
     @Override
-    public NObject createInstance(Object[] parameters, Integer destObjectOid) throws MelritiaException {
+    public NObject createInstance(Object[] parameters, Integer destTypeOid) throws MelritiaException {
 	// The type oid goes first, then the constructor arguments. Oid 7 with args {1, "a"} sends {7,
 	// 1, "a"}. The string form of the first response parameter becomes the new object's oid.
-	Object[] param = { destObjectOid };
+	Object[] param = { destTypeOid };
 	if (parameters != null) {
 	    param = Arrays.copyOf(param, 1 + parameters.length);
 	    System.arraycopy(parameters, 0, param, 1, parameters.length);
@@ -301,8 +301,8 @@ public class GatewayManager implements IGateway {
     }
 
     @Override
-    public String createInstanceInternal(Object[] parameters, Integer destObjectOid) throws MelritiaException {
-	Object[] param = { destObjectOid };
+    public String createInstanceInternal(Object[] parameters, Integer destTypeOid) throws MelritiaException {
+	Object[] param = { destTypeOid };
 	if (parameters != null) {
 	    param = Arrays.copyOf(param, 1 + parameters.length);
 	    System.arraycopy(parameters, 0, param, 1, parameters.length);
@@ -318,8 +318,8 @@ public class GatewayManager implements IGateway {
     }
 
     @Override
-    public Object getStaticFieldValue(String fieldName, int destObjectOid) throws MelritiaException {
-	Message msg = new Message("getStaticFieldValue", new Object[] { destObjectOid, fieldName });
+    public Object getStaticFieldValue(String fieldName, int destTypeOid) throws MelritiaException {
+	Message msg = new Message("getStaticFieldValue", new Object[] { destTypeOid, fieldName });
 	IMessage response = this.protocol.executeCommand(msg);
 
 	return convertMessageToResultObj(response);

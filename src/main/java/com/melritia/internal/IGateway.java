@@ -12,55 +12,55 @@ import com.melritia.api.NType;
 public interface IGateway {
 
     void setProtocol(IProtocol protocol);
-    NAssembly loadAssembly(String assemblyName) throws MelritiaException;
+    NAssembly loadAssembly(String path) throws MelritiaException;
 
-    NAssembly loadAssembly(String assemblyName, Byte[] assemblyData) throws MelritiaException;
+    NAssembly loadAssembly(String name, Byte[] dotNetAssemblyByteArray) throws MelritiaException;
 
-    NType loadClass(String className, int sharedLibraryHash) throws MelritiaException;
+    NType loadClass(String className, int destLibraryId) throws MelritiaException;
 
     NType loadClass(String className) throws MelritiaException;
 
     NType loadClass(String className, Object[] genericTypes) throws MelritiaException;
 
-    NObject createInstance(Integer constructorIndex) throws MelritiaException;
+    NObject createInstance(Integer destTypeOid) throws MelritiaException;
 
-    NObject createInstance(Object[] constructorArgs, Integer constructorIndex) throws MelritiaException;
+    NObject createInstance(Object[] parameters, Integer destTypeOid) throws MelritiaException;
 
-    Object invokeMethod(String typeName, String methodName) throws MelritiaException;
+    Object invokeMethod(String methodName, String destObjectOid) throws MelritiaException;
 
-    Object invokeGenericMethod(String typeName, NType[] genericTypes, String methodName) throws MelritiaException;
+    Object invokeGenericMethod(String methodName, NType[] genericTypes, String destObjectOid) throws MelritiaException;
 
     /**
-     * Static field and method lookups take the member name as an int hash, while the instance
-     * overloads take the name as a plain string.
+     * Static field and method calls name the type by its Integer oid, while the instance
+     * overloads name the object by its string oid.
      */
-    Object getStaticFieldValue(String typeName, int fieldNameAsHash) throws MelritiaException;
+    Object getStaticFieldValue(String fieldName, int destTypeOid) throws MelritiaException;
 
-    Object getFieldValue(String objectOid, String fieldName) throws MelritiaException;
+    Object getFieldValue(String fieldName, String destObjectOid) throws MelritiaException;
 
-    Object getFieldValueWiredCall(String objectReferenceOid, String fieldName) throws MelritiaException;
+    Object getFieldValueWiredCall(String fieldName, String destObjectOid) throws MelritiaException;
 
-    Object getValueByIndex(Object objectOid, String fieldName) throws MelritiaException;
+    Object getValueByIndex(Object index, String destObjectOid) throws MelritiaException;
 
-    Object getValueByIndexWiredCall(Object objectReferenceOid, String fieldName) throws MelritiaException;
+    Object getValueByIndexWiredCall(Object index, String destObjectOid) throws MelritiaException;
 
-    Object setFieldValue(String references, Object destObjectOid, String fieldName) throws MelritiaException;
+    Object setFieldValue(String fieldName, Object fieldValue, String destObjectOid) throws MelritiaException;
 
-    Object setValueByIndex(Object references, Object destObjectOid, String fieldName) throws MelritiaException;
+    Object setValueByIndex(Object index, Object fieldValue, String destObjectOid) throws MelritiaException;
 
-    Object setStaticFieldValue(String objectOid, Object references, Integer fieldNameAsHash) throws MelritiaException;
+    Object setStaticFieldValue(String fieldName, Object fieldValue, Integer destTypeOid) throws MelritiaException;
 
-    Object invokeMethod(String destObjectOid, Object[] args, String methodName) throws MelritiaException;
+    Object invokeMethod(String methodName, Object[] parameters, String destObjectOid) throws MelritiaException;
 
-    Object invokeGenericMethod(String destObjectOid, NType[] genericTypes, Object[] args, String methodName) throws MelritiaException;
+    Object invokeGenericMethod(String methodName, NType[] genericTypes, Object[] parameters, String destObjectOid) throws MelritiaException;
 
-    Object invokeStaticMethod(String objectOid, Object[] args, Integer methodNameAsHash) throws MelritiaException;
+    Object invokeStaticMethod(String methodName, Object[] parameters, Integer destTypeId) throws MelritiaException;
 
-    Object invokeStaticMethod(String objectOid, Integer methodNameAsHash) throws MelritiaException;
+    Object invokeStaticMethod(String methodName, Integer destTypeId) throws MelritiaException;
 
-    Object invokeGenericStaticMethod(String destObjectOid, NType[] genericTypes, Object[] args, Integer methodNameAsHash) throws MelritiaException;
+    Object invokeGenericStaticMethod(String methodName, NType[] genericTypes, Object[] parameters, Integer destTypeId) throws MelritiaException;
 
-    Object invokeGenericStaticMethod(String destObjectOid, NType[] genericTypes, Integer methodNameAsHash) throws MelritiaException;
+    Object invokeGenericStaticMethod(String methodName, NType[] genericTypes, Integer destTypeId) throws MelritiaException;
 
     void disposeObject(String destObjectOid) throws MelritiaException;
 
@@ -72,22 +72,22 @@ public interface IGateway {
      */
     boolean activate(String username, String licenceKey, String email, String relay, String relaySignature, String proxyHost, String proxyUsername, String proxyPassword, String proxyDomain, String runtime) throws MelritiaException;
 
-    Object subscribeInstanceEvent(String objectOid, String eventName, NObject callbackFunctionClient) throws MelritiaException;
+    Object subscribeInstanceEvent(String eventName, String destObjectOid, NObject source) throws MelritiaException;
 
-    Object subscribeInstanceEventWithResult(String objectOid, String eventName, NObject callbackFunctionClient) throws MelritiaException;
+    Object subscribeInstanceEventWithResult(String eventName, String destObjectOid, NObject source) throws MelritiaException;
 
     /**
      * Unlike most methods here, the two event-raising calls declare no checked MelritiaException.
      */
-    void raiseEvent(String referencesOid, String eventName, Object[] args);
+    void raiseEvent(String eventName, String sourceOid, Object[] arguments);
 
-    IMessage raiseEventWithResult(String referencesOid, String eventName, Object[] args);
+    IMessage raiseEventWithResult(String eventName, String sourceOid, Object[] arguments);
 
     /**
      * Returns the new instance's oid as a string rather than the NObject wrapper that
      * createInstance returns.
      */
-    String createInstanceInternal(Object[] args, Integer constructor) throws MelritiaException;
+    String createInstanceInternal(Object[] parameters, Integer destTypeOid) throws MelritiaException;
 
     void Dispose();
 

@@ -12,13 +12,13 @@ interface IProtocol {
 
     IResultMessage executeCommand(IMessage command) throws MelritiaException;
 
-    IResultMessage getValueByIndexWired(String referencedObjectOid, Object objectKey) throws MelritiaException;
+    IResultMessage getValueByIndexWired(String destObjectOid, Object index) throws MelritiaException;
 
-    IResultMessage getFieldValueWired(String fieldName, String sourceObjectOid) throws MelritiaException;
+    IResultMessage getFieldValueWired(String fieldName, String destObjectOid) throws MelritiaException;
 
     void processCommand(Object command);
 
-    Object processCommandWithResult(Object command1);
+    Object processCommandWithResult(Object command);
 
     /**
      * An array of references as it is; a primitive array copied into its boxes, so int[] gives
