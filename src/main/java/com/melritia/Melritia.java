@@ -416,11 +416,11 @@ public class Melritia {
         // The gateway overload takes boxed Byte values, so each byte is boxed one by one. An empty
         // array gives an empty Byte array. A null array throws NullPointerException, after the
         // gateway is already initialized.
-        Byte[] afterEncoded = new Byte[dotNetAssemblyByteArray.length];
+        Byte[] boxedByteArray = new Byte[dotNetAssemblyByteArray.length];
         for (int i = 0; i < dotNetAssemblyByteArray.length; i++) {
-            afterEncoded[i] = (Byte) dotNetAssemblyByteArray[i];
+            boxedByteArray[i] = dotNetAssemblyByteArray[i];
         }
-        gm.loadAssembly(dotNetAssemblyName, afterEncoded);
+        gm.loadAssembly(dotNetAssemblyName, boxedByteArray);
     }
 
     /**

@@ -568,12 +568,12 @@ public class NControlContainer extends Panel
     protected void invokeFxEmbed() throws MelritiaException {    
         initializeHost();    	
     	
-    	Long canvaHwnd = fxExt.getWindowHandle();    	
+    	Long canvasHwnd = fxExt.getWindowHandle();    	
 
-		if (canvaHwnd != -1) {
+		if (canvasHwnd != -1) {
 			try {
 
-				embedded = (boolean) embedControlHelper.invoke("EmbedControl", canvaHwnd, host);
+				embedded = (boolean) embedControlHelper.invoke("EmbedControl", canvasHwnd, host);
 
 				int left = -getLocationOnScreen().x;
 								
@@ -669,11 +669,11 @@ public class NControlContainer extends Panel
                 
                 Long handle = getHandle(thisContainer);
                 
-                log.Debug("12: Component shown container canva handle: " + canvaHwnd + " Current handle: " + handle);
+                log.Debug("12: Component shown container canva handle: " + canvasHwnd + " Current handle: " + handle);
                                                 
                 // A different handle means the panel's native peer was recreated, so the host is
                 // embedded again into the new window.
-                if (handle.longValue() != canvaHwnd.longValue()) {
+                if (handle.longValue() != canvasHwnd.longValue()) {
                     log.Debug("13: CReembedded after handle changed.");
                     embed();
                     resize();
@@ -1103,7 +1103,7 @@ public class NControlContainer extends Panel
      * -1 until embed() reads a handle. It is compared with the current handle when the parent is
      * shown.
      */
-    private Long canvaHwnd = (long)-1;
+    private Long canvasHwnd = (long)-1;
 
     private void embed() {
         
@@ -1131,16 +1131,16 @@ public class NControlContainer extends Panel
         }
         else {
 
-            canvaHwnd = getHandle(this);
+            canvasHwnd = getHandle(this);
 
-            log.Debug("23: Canva: " + canvaHwnd);
+            log.Debug("23: Canva: " + canvasHwnd);
 
-            if (canvaHwnd != -1) {
+            if (canvasHwnd != -1) {
 
                 try {
 
-                    embedded = (boolean)embedControlHelper.invoke("EmbedControl", canvaHwnd,host);
-                    host.set("ParentHandle", canvaHwnd);
+                    embedded = (boolean)embedControlHelper.invoke("EmbedControl", canvasHwnd,host);
+                    host.set("ParentHandle", canvasHwnd);
 
                     if (isShowing()) {
                         
@@ -1215,21 +1215,16 @@ public class NControlContainer extends Panel
                         host.set("Height", height);
                     }
 
-                    // On the JavaFX path the host is repositioned at most 20 times, counted by c.
-                    if (c < 20 && fxExt != null) {
+                    // On the JavaFX path the host is repositioned at most 20 times, counted by
+                    // fxRepositionCount.
+                    if (fxRepositionCount < 20 && fxExt != null) {
                         
                         log.Debug("27: Resize setting location called...");
 
                         int left = -getLocationOnScreen().x;
-                        if (fxExt != null) {
-                            
-                            host.set("Left", left);
-                        }
-                        else {
-                            host.set("Left", left);
-                        }
+                        host.set("Left", left);
 
-                        c++;
+                        fxRepositionCount++;
 
                         host.set("Top", 0);
                     }
@@ -1432,7 +1427,7 @@ public class NControlContainer extends Panel
 		}
 	}
 
-    int c = 0;
+    int fxRepositionCount = 0;
 
     private static void PumpWinFormsEventsWithPause(){
 

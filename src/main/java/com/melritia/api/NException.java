@@ -20,15 +20,15 @@ public class NException extends MelritiaException {
 	private String exceptionTypeName;
 	private String exInString;
 
-	public NException(IGateway gatewayManager, String exInString, String oid, String helpLink, String message, String source, String stackTrace, int hr, String exType){
+	public NException(IGateway gatewayManager, String exInString, String oid, String helpLink, String message, String source, String stackTrace, int hResult, String exceptionTypeName){
 		super(exInString);
-		this.hresult = hr;
+		this.hresult = hResult;
 		this.helpLink = helpLink;
 		this.exInString = exInString;
 		this.message = message;
 		this.source = source;
 		this.stackTrace = stackTrace;
-		this.exceptionTypeName = exType;
+		this.exceptionTypeName = exceptionTypeName;
 		this.oid = oid;
 		this.gatewayManager = gatewayManager;
 

@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class NOut {
 
-    private Object referenceTypeargument;
-    private AtomicReference<?> valueTypArgument;
+    private Object referenceTypeArgument;
+    private AtomicReference<?> valueTypeArgument;
     private Boolean isValueType = false;
 
     private String dotNetType;
@@ -27,7 +27,7 @@ public class NOut {
         if (argument == null) {
             throw new MelritiaException("When passing NULL value, constructor with NOut(NObject argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
     }
 
     /**
@@ -37,14 +37,14 @@ public class NOut {
         if (argument == null) {
             throw new NullArgumentException("When passing NULL value, constructor with NOut(NObject argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
     }
 
     public NOut(NObject[] argument) throws MelritiaException {
         if (argument == null) {
             throw new MelritiaException("When passing NULL value, constructor with NOut(NObject[] argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
     }
 
     public NOut(AtomicReference<?> argument) throws MelritiaException {
@@ -52,22 +52,22 @@ public class NOut {
         if (argument == null || argument.get() == null) {
             throw new MelritiaException("When passing NULL value, constructor with NOut(AtomicReference<?> argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        this.valueTypArgument = argument;
+        this.valueTypeArgument = argument;
         this.isValueType = true;
     }
 
     public NOut(NObject argument, String dotNetType) {
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
         this.dotNetType = dotNetType;
     }
 
     public NOut(NObject[] argument, String dotNetType) {
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
         this.dotNetType = dotNetType;
     }
 
     public NOut(AtomicReference<?> argument, String dotNetType) {
-        this.valueTypArgument = argument;
+        this.valueTypeArgument = argument;
         this.isValueType = true;
         this.dotNetType = dotNetType;
     }
@@ -81,9 +81,9 @@ public class NOut {
      */
     public Object getArgument() {
         if (isValueType) {
-            return valueTypArgument.get();
+            return valueTypeArgument.get();
         } else {
-            return this.referenceTypeargument;
+            return this.referenceTypeArgument;
         }
     }
 
@@ -93,9 +93,9 @@ public class NOut {
      */
     public void setArgument(Object argument) {
         if (isValueType) {
-            ((AtomicReference) valueTypArgument).set(argument);
+            ((AtomicReference) valueTypeArgument).set(argument);
         } else {
-            this.referenceTypeargument = argument;
+            this.referenceTypeArgument = argument;
         }
     }
 
