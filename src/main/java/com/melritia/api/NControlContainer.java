@@ -499,7 +499,7 @@ public class NControlContainer extends Panel
             return parentFrame;
         }
 
-        return (Frame) SwingUtilities.getAncestorOfClass(Frame.class, getAncestor());
+        return SwingUtilities.getAncestorOfClass(Frame.class, getAncestor());
     }
 
     public NObject getUserControl()
@@ -1103,7 +1103,7 @@ public class NControlContainer extends Panel
      * -1 until embed() reads a handle. It is compared with the current handle when the parent is
      * shown.
      */
-    private Long canvasHwnd = (long)-1;
+    private Long canvasHwnd = -1L;
 
     private void embed() {
         
@@ -1283,7 +1283,7 @@ public class NControlContainer extends Panel
 
             log.Debug("30: Checking ancestor: testing JDialog.");
 
-            result = (JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, this);
+            result = SwingUtilities.getAncestorOfClass(JDialog.class, this);
             
             isJInternalFrame = 0;
         }
@@ -1292,7 +1292,7 @@ public class NControlContainer extends Panel
 
             log.Debug("31: Checking ancestor: testing Applet.");
 
-            result = (Applet)SwingUtilities.getAncestorOfClass(Applet.class, this);
+            result = SwingUtilities.getAncestorOfClass(Applet.class, this);
             
             isJInternalFrame = 0;
         }
@@ -1301,7 +1301,7 @@ public class NControlContainer extends Panel
 
             log.Debug("32: Checking ancestor: testing JInternalFrame.");
 
-            result = (JInternalFrame)SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
+            result = SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
             
             isJInternalFrame = 1;
         }        
@@ -1311,7 +1311,7 @@ public class NControlContainer extends Panel
 
             log.Debug("33: Checking ancestor: testing JFrame.");
 
-            result = (JFrame)SwingUtilities.getAncestorOfClass(JFrame.class, this);
+            result = SwingUtilities.getAncestorOfClass(JFrame.class, this);
             
             isJInternalFrame = 0;
         }
@@ -1320,7 +1320,7 @@ public class NControlContainer extends Panel
 
             log.Debug("34: Checking ancestor: testing Frame.");
 
-            result = (Frame)SwingUtilities.getAncestorOfClass(Frame.class, this);
+            result = SwingUtilities.getAncestorOfClass(Frame.class, this);
             
             isJInternalFrame = 0;
         }
@@ -1345,7 +1345,7 @@ public class NControlContainer extends Panel
             
             log.Debug("37: Getting ancestor: testing JDialog.");
 
-            parentFrame = (JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, this);
+            parentFrame = SwingUtilities.getAncestorOfClass(JDialog.class, this);
             
             isJInternalFrame = 0;
         }
@@ -1354,7 +1354,7 @@ public class NControlContainer extends Panel
             
             log.Debug("38: Getting ancestor: testing Applet.");
 
-            parentFrame = (Applet)SwingUtilities.getAncestorOfClass(Applet.class, this);
+            parentFrame = SwingUtilities.getAncestorOfClass(Applet.class, this);
             
             isJInternalFrame = 0;
         }
@@ -1363,7 +1363,7 @@ public class NControlContainer extends Panel
             
             log.Debug("39: Getting ancestor: testing JInternalFrame.");
 
-            parentFrame = (JInternalFrame)SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
+            parentFrame = SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
             
             isJInternalFrame = 1;
         }        
@@ -1373,7 +1373,7 @@ public class NControlContainer extends Panel
 
             log.Debug("40: Getting ancestor: testing JFrame.");
 
-            parentFrame = (JFrame)SwingUtilities.getAncestorOfClass(JFrame.class, this);
+            parentFrame = SwingUtilities.getAncestorOfClass(JFrame.class, this);
             
             isJInternalFrame = 0;
         }
@@ -1382,7 +1382,7 @@ public class NControlContainer extends Panel
 
             log.Debug("41: Getting ancestor: testing Frame.");
 
-            parentFrame = (Frame)SwingUtilities.getAncestorOfClass(Frame.class, this);
+            parentFrame = SwingUtilities.getAncestorOfClass(Frame.class, this);
             
             isJInternalFrame = 0;
         }

@@ -145,7 +145,7 @@ public class NException extends MelritiaException {
 		try {
 			// Null when there is no inner exception. Every call builds a new NException through
 			// several gateway calls on the inner object.
-			NObject ie = (NObject)getRef("InnerException");
+			NObject ie = getRef("InnerException");
 			if (ie==null)
 				return null;
 

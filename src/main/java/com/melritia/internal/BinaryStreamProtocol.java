@@ -305,7 +305,7 @@ class BinaryStreamProtocol implements IProtocol {
                 }
                 case 11: {
                     String value = decodeStringSection(bf, valueLen);
-                    java.math.BigDecimal bigDecimal = new BigDecimal(value);
+                    BigDecimal bigDecimal = new BigDecimal(value);
                     return bigDecimal;
                 }
                 case 12: {
@@ -627,7 +627,7 @@ class BinaryStreamProtocol implements IProtocol {
                 byte[] valuesUnboxed = new byte[values.length];
                 for (int i = 0; i < values.length; i++) {
                     // A null element throws NullPointerException when unboxed.
-                    valuesUnboxed[i] = (byte) valuesArr[i];
+                    valuesUnboxed[i] = valuesArr[i];
                 }
                 result.put(valuesUnboxed);
                 return result.array();

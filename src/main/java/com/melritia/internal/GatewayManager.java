@@ -389,7 +389,7 @@ public class GatewayManager implements IGateway {
 	    System.arraycopy(parameters, 0, param, 2, parameters.length);
 	}
 	Message msg = new Message("invokeMethod", param);
-	IResultMessage response = (IResultMessage) this.protocol.executeCommand(msg);
+	IResultMessage response = this.protocol.executeCommand(msg);
 
 	Object[] byRefValues = response.getByRefValues();
 	if (byRefValues != null && parameters != null) {
@@ -407,7 +407,7 @@ public class GatewayManager implements IGateway {
 	    System.arraycopy(parameters, 0, param, 2, parameters.length);
 	}
 	Message msg = new Message("invokeStaticMethod", param);
-	IResultMessage response = (IResultMessage) this.protocol.executeCommand(msg);
+	IResultMessage response = this.protocol.executeCommand(msg);
 
 	Object[] byRefValues = response.getByRefValues();
 	if (byRefValues != null && parameters != null) {
@@ -535,7 +535,7 @@ public class GatewayManager implements IGateway {
 	    for (int i = 0; i < msg.getParameters().length; i++) {
 		Object item = msg.getParameters()[i];
 		if (item instanceof NObject) {
-		    result[i] = (NObject) item;
+		    result[i] = item;
 		} else {
 		    result[i] = msg.getParameters()[i];
 		}
@@ -583,7 +583,7 @@ public class GatewayManager implements IGateway {
 	}
 	// Generic calls reuse the "invokeMethod" command; only the genericTypes argument differs.
 	Message msg = new Message("invokeMethod", param, genericTypes);
-	IResultMessage response = (IResultMessage) this.protocol.executeCommand(msg);
+	IResultMessage response = this.protocol.executeCommand(msg);
 
 	Object[] byRefValues = response.getByRefValues();
 	if (byRefValues != null && parameters != null) {
@@ -601,7 +601,7 @@ public class GatewayManager implements IGateway {
 	    System.arraycopy(parameters, 0, param, 2, parameters.length);
 	}
 	Message msg = new Message("invokeStaticMethod", param, genericTypes);
-	IResultMessage response = (IResultMessage) this.protocol.executeCommand(msg);
+	IResultMessage response = this.protocol.executeCommand(msg);
 
 	Object[] byRefValues = response.getByRefValues();
 	if (byRefValues != null && parameters != null) {
