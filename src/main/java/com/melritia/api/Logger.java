@@ -88,7 +88,6 @@ public class Logger implements ILogger {
      * @param typ class type
      */
     public Logger(Class typ) {
-        debugMode = debugMode;
         className = typ.getSimpleName();
     }
 

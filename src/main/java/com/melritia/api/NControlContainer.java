@@ -111,7 +111,7 @@ public class NControlContainer extends Panel
         instances.put(this, false);
 
         if (!firstCreated) {
-            firstCreated = true;;
+            firstCreated = true;
         }
 
         userControl = userControlArg;
@@ -658,8 +658,6 @@ public class NControlContainer extends Panel
             jfr.addInternalFrameListener(internalFrameListener);
         }
 
-        NControlContainer thisContainer = this;
-
         log.Debug("11: Adding global component listener for parent.");
 
         componentListener = new ComponentListener() {
@@ -667,7 +665,7 @@ public class NControlContainer extends Panel
             @Override
             public void componentShown(ComponentEvent e) {
                 
-                Long handle = getHandle(thisContainer);
+                Long handle = getHandle(NControlContainer.this);
                 
                 log.Debug("12: Component shown container canva handle: " + canvasHwnd + " Current handle: " + handle);
                                                 

@@ -46,8 +46,8 @@ public class NObject {
     public NObject(IGateway gatewayManager, String oid) {
         // put replaces any existing entry, so building another handle for an oid that is already
         // registered drops the listeners added through earlier handles.
-        actionsListeners.put(new String(oid), new HashMap<>());
-        actionsWithResultListeners.put(new String(oid), new HashMap<>());
+        actionsListeners.put(oid, new HashMap<>());
+        actionsWithResultListeners.put(oid, new HashMap<>());
         // Captured once at construction. In finalize it picks delayDisposeObject over
         // disposeObject.
         delayDispose = DelayGcContext.getIsInContext();
@@ -56,8 +56,8 @@ public class NObject {
     }
 
     public NObject(IGateway gatewayManager, String oid, Boolean delayDispose) {
-        actionsListeners.put(new String(oid), new HashMap<>());
-        actionsWithResultListeners.put(new String(oid), new HashMap<>());
+        actionsListeners.put(oid, new HashMap<>());
+        actionsWithResultListeners.put(oid, new HashMap<>());
         this.delayDispose = delayDispose;
         this.oid = oid;
         this.gatewayManager = gatewayManager;
@@ -70,8 +70,8 @@ public class NObject {
         // The oid exists only after the remote instance is created. If creation throws, no
         // registry entry is added.
         oid = gatewayManager.createInstanceInternal(null, dnt.getOid());
-        actionsListeners.put(new String(oid), new HashMap<>());
-        actionsWithResultListeners.put(new String(oid), new HashMap<>());
+        actionsListeners.put(oid, new HashMap<>());
+        actionsWithResultListeners.put(oid, new HashMap<>());
     }
 
     protected NObject(String fullTypeName, Object... parameters) throws MelritiaException {
@@ -79,8 +79,8 @@ public class NObject {
         gatewayManager = Melritia.getGateway();
         NType dnt = Melritia.getType(fullTypeName);
         oid = gatewayManager.createInstanceInternal(parameters, dnt.getOid());
-        actionsListeners.put(new String(oid), new HashMap<>());
-        actionsWithResultListeners.put(new String(oid), new HashMap<>());
+        actionsListeners.put(oid, new HashMap<>());
+        actionsWithResultListeners.put(oid, new HashMap<>());
     }
 
     /**
@@ -199,20 +199,20 @@ public class NObject {
         HashMap<String, List<INEventListener>> listeners = actionsListeners.get(oid);
         if (!listeners.containsKey(eventName)) {
             log.Debug("No event listener added before, creating collection for oid: " + oid);
-            listeners.put(new String(eventName), new CopyOnWriteArrayList<>());
+            listeners.put(eventName, new CopyOnWriteArrayList<>());
         }
         log.Debug("Added listener for oid: " + oid);
         listeners.get(eventName).add(eventListener);
-        gatewayManager.subscribeInstanceEvent(eventName, new String(oid), this);
+        gatewayManager.subscribeInstanceEvent(eventName, oid, this);
     }
 
     public synchronized void addEventListener(String eventName, INEventWithResultListener eventListener) throws MelritiaException {
         HashMap<String, List<INEventWithResultListener>> listeners = actionsWithResultListeners.get(oid);
         if (!listeners.containsKey(eventName)) {
-            listeners.put(new String(eventName), new CopyOnWriteArrayList<>());
+            listeners.put(eventName, new CopyOnWriteArrayList<>());
         }
         listeners.get(eventName).add(eventListener);
-        gatewayManager.subscribeInstanceEventWithResult(eventName, new String(oid), this);
+        gatewayManager.subscribeInstanceEventWithResult(eventName, oid, this);
     }
 
     /**
@@ -300,7 +300,7 @@ public class NObject {
      */
     public void releaseEventsSubscriptions() {
         log.Debug("Releasing events subscriptions for oid: " + oid);
-        actionsListeners.replace(new String(oid), new HashMap<>());
-        actionsWithResultListeners.replace(new String(oid), new HashMap<>());
+        actionsListeners.replace(oid, new HashMap<>());
+        actionsWithResultListeners.replace(oid, new HashMap<>());
     }
 }

@@ -188,9 +188,7 @@ class BinaryStreamProtocol implements IProtocol {
         IMessage result = gatewayManager.raiseEventWithResult(params[1].toString(), (params[0].toString()), args);
         // The reply is encoded like an outgoing command, so its message type must be a key of
         // _commands.
-        byte[] byteStream = composeMessage(result.getMessageType(), result.getParameters(), result.getGenericParameters());
-
-        return byteStream;
+        return composeMessage(result.getMessageType(), result.getParameters(), result.getGenericParameters());
     }
 
     /**
@@ -244,8 +242,7 @@ class BinaryStreamProtocol implements IProtocol {
                     return null;
                 case 2: {
                     String value = decodeStringSection(bf, valueLen);
-                    NObject nobject = new NObject(gatewayManager, value, true);
-                    return nobject;
+                    return new NObject(gatewayManager, value, true);
                 }
                 case 3: {
                     // Int32, Int64, Int16 and Boolean are read as fixed-size binary and ignore
@@ -253,15 +250,13 @@ class BinaryStreamProtocol implements IProtocol {
                     return bf.getInt();
                 }
                 case 16: {
-                    String value = decodeStringSection(bf, valueLen);
-                    return value;
+                    return decodeStringSection(bf, valueLen);
                 }
                 // UInt64 can exceed Long.MAX_VALUE, so it is held as a BigInteger. UInt32 widens
                 // to long and UInt16 to int for the same reason.
                 case 14: {
                     String value = decodeStringSection(bf, valueLen);
-                    BigInteger bigInt = new BigInteger(value);
-                    return bigInt;
+                    return new BigInteger(value);
                 }
                 case 4: {
                     byte b = bf.get();
@@ -275,8 +270,7 @@ class BinaryStreamProtocol implements IProtocol {
                     // The text holds an unsigned value, so it is parsed as an int and narrowed.
                     // For example, "200" becomes (byte) -56.
                     int uB = Integer.valueOf(value);
-                    byte b = (byte) uB;
-                    return b;
+                    return (byte) uB;
                 }
                 case 6: {
                     String value = decodeStringSection(bf, valueLen);
@@ -286,40 +280,33 @@ class BinaryStreamProtocol implements IProtocol {
                 }
                 case 7: {
                     String value = decodeStringSection(bf, valueLen);
-                    double d = Double.parseDouble(value);
-                    return d;
+                    return Double.parseDouble(value);
                 }
                 case 8: {
                     String value = decodeStringSection(bf, valueLen);
-                    Float f = Float.parseFloat(value);
-                    return f;
+                    return Float.parseFloat(value);
                 }
                 case 9: {
-                    long l = bf.getLong();
-                    return l;
+                    return bf.getLong();
                 }
                 case 10: {
                     String value = decodeStringSection(bf, valueLen);
-                    Byte b = Byte.parseByte(value);
-                    return b;
+                    return Byte.parseByte(value);
                 }
                 case 11: {
                     String value = decodeStringSection(bf, valueLen);
-                    BigDecimal bigDecimal = new BigDecimal(value);
-                    return bigDecimal;
+                    return new BigDecimal(value);
                 }
                 case 12: {
                     return bf.getShort();
                 }
                 case 13: {
                     String value = decodeStringSection(bf, valueLen);
-                    long longValue = Long.parseLong(value);
-                    return longValue;
+                    return Long.parseLong(value);
                 }
                 case 15: {
                     String value = decodeStringSection(bf, valueLen);
-                    int intValue = Integer.parseInt(value);
-                    return intValue;
+                    return Integer.parseInt(value);
                 }
                 default:
                     throw new Exception("Provided data type is not implemented: " + dataType);
@@ -339,9 +326,8 @@ class BinaryStreamProtocol implements IProtocol {
         } else if (dataType.startsWith("Array::")) {
             // For other arrays valueLen is the element count, and each element is a full nested
             // entry with its own type and length.
-            int valuesCount = valueLen;
-            Object[] array = convertCSharpValueTypeArray(dataType, valuesCount);
-            for (int i = 0; i < valuesCount; i++) {
+            Object[] array = convertCSharpValueTypeArray(dataType, valueLen);
+            for (int i = 0; i < valueLen; i++) {
                 array[i] = convertCSharpType(bf);
             }
             return array;
@@ -369,8 +355,7 @@ class BinaryStreamProtocol implements IProtocol {
         // buffer throws BufferUnderflowException.
         byte[] r = new byte[len];
         bf.get(r, 0, r.length);
-        String value = new String(r, "UTF-8");
-        return value;
+        return new String(r, "UTF-8");
     }
 
     private IResultMessage parseByteStreamToMessage(byte[] byteStream) {
@@ -434,17 +419,15 @@ class BinaryStreamProtocol implements IProtocol {
             }
         }
 
-        {
-            int len = 0;
-            for (byte[] byteArray : bytes) {
-                len += byteArray.length;
-            }
-            ByteBuffer result = ByteBuffer.allocate(len);
-            for (byte[] byteArray : bytes) {
-                result.put(byteArray);
-            }
-            return result.array();
+        int len = 0;
+        for (byte[] byteArray : bytes) {
+            len += byteArray.length;
         }
+        ByteBuffer result = ByteBuffer.allocate(len);
+        for (byte[] byteArray : bytes) {
+            result.put(byteArray);
+        }
+        return result.array();
     }
 
 
@@ -552,8 +535,7 @@ class BinaryStreamProtocol implements IProtocol {
         // An object with a handle is sent as an instance reference, the same as an NObject.
         NObject handle = HandleAccessor.GetHandle(param);
         if (handle != null) {
-            NObject cr = handle;
-            return getParamCore("instanceReference", cr.getOid());
+            return getParamCore("instanceReference", handle.getOid());
         }
 
         return getParamCore(param.getClass().getName(), param.toString());
@@ -637,17 +619,15 @@ class BinaryStreamProtocol implements IProtocol {
                     bytes.add(getParam(objItem));
                 }
 
-                {
-                    int len = 0;
-                    for (byte[] byteArray : bytes) {
-                        len += byteArray.length;
-                    }
-                    ByteBuffer result = ByteBuffer.allocate(len);
-                    for (byte[] byteArray : bytes) {
-                        result.put(byteArray);
-                    }
-                    return result.array();
+                int len = 0;
+                for (byte[] byteArray : bytes) {
+                    len += byteArray.length;
                 }
+                ByteBuffer result = ByteBuffer.allocate(len);
+                for (byte[] byteArray : bytes) {
+                    result.put(byteArray);
+                }
+                return result.array();
             }
         } catch (UnsupportedEncodingException e) {
             return null;

@@ -296,8 +296,7 @@ public class GatewayManager implements IGateway {
 	}
 	Message msg = new Message("createInstance", param);
 	IMessage response = this.protocol.executeCommand(msg);
-	NObject cr = new NObject(this, response.getParameters()[0].toString());
-	return cr;
+	return new NObject(this, response.getParameters()[0].toString());
     }
 
     @Override
