@@ -24,6 +24,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -802,9 +803,9 @@ public class NControlContainer extends Panel
             {
                 KeyStroke keyStroke = KeyStroke.getKeyStrokeForEvent(e);
                 
-                // Mnemonic branch for the modifier mask 520. The Alt key alone maps to "Menu", any
+                // Mnemonic branch for the Alt modifier. The Alt key alone maps to "Menu", any
                 // other key to its upper-cased character.
-                if (keyStroke.getModifiers() == 520 && keyStroke.getKeyCode() != 18 && !e.isConsumed() && e.getID() == KeyEvent.KEY_PRESSED) {
+                if (keyStroke.getModifiers() == (InputEvent.ALT_DOWN_MASK | InputEvent.ALT_MASK) && keyStroke.getKeyCode() != KeyEvent.VK_ALT && !e.isConsumed() && e.getID() == KeyEvent.KEY_PRESSED) {
                     
                     String key = "";
                     
@@ -883,7 +884,7 @@ public class NControlContainer extends Panel
 
                         
                     }
-                    else if (keyStroke.getModifiers() == 65){
+                    else if (keyStroke.getModifiers() == (InputEvent.SHIFT_DOWN_MASK | InputEvent.SHIFT_MASK)){
                         log.Debug("Shift Tab detected.");
                         
                         Component focusOwner = FocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
