@@ -50,8 +50,8 @@ class Message implements IResultMessage {
     private Object[] genericParameters;
     private Object[] byRefValues;
 
-    public void setMessageType(String message){
-        this._messageType = message;
+    public void setMessageType(String messageType){
+        this._messageType = messageType;
     }
     public void setParameters(Object[] parameters){
         this.parameters = parameters;
